@@ -150,17 +150,18 @@ public class FileDownloadManager {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Long delId = null;
+            List<Long> delIds = new ArrayList<Long>();
             //检测下载状态
             for (Long id : downloadIds) {
                 if (id != null) {
-                    delId = checkStatus(id);
+                    Long delId = checkStatus(id);
+                    if (delId != null) {
+                        delIds.add(delId);
+                    }
                 }
             }
             //下载完成则移除下载任务
-            if (delId != null) {
-                downloadIds.remove(delId);
-            }
+            downloadIds.removeAll(delIds);
         }
     };
 

@@ -1,0 +1,18 @@
+package com.taltevo.rest.group;
+
+/**
+ * A user's status in a group, as the group server codes it.
+ */
+public enum GroupMemberStatus {
+    ACTIVE((byte) 1);
+
+    private final byte code;
+
+    GroupMemberStatus(byte code) {
+        this.code = code;
+    }
+
+    public byte getCode() {
+        return code;
+    }
+}
