@@ -33,7 +33,7 @@ public class CacheProvider extends ContentProvider {
      * A helper to get the table name and the uri.
      *
      */
-    private static class ProviderItem {
+    static class ProviderItem {
         String tableName;
         Uri uri;
         
@@ -49,7 +49,7 @@ public class CacheProvider extends ContentProvider {
         
     }
     
-    private static final ArrayList<ProviderItem> sItems = new ArrayList<ProviderItem>();
+    static final ArrayList<ProviderItem> sItems = new ArrayList<ProviderItem>();
     
     private static final UriMatcher sUriMatcher;
     

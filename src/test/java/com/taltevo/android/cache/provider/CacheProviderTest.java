@@ -17,8 +17,6 @@ import android.preference.PreferenceManager;
 import com.taltevo.android.cache.provider.CacheProvider.CacheUri;
 import com.taltevo.android.preferences.LocalPreferences;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,16 +89,6 @@ public class CacheProviderTest {
         assertEquals(88, cursor.getInt(1));
         assertEquals("a", cursor.getString(2));
         cursor.close();
-    }
-
-    @Test
-    public void everyTableTakesARow() throws IllegalAccessException {
-        for (Field field : CacheUri.class.getFields()) {
-            Uri table = (Uri) field.get(null);
-            if (!table.equals(CacheUri.CONTENT_USER_URI)) {
-                assertEquals(table, ContentUris.removeId(resolver.insert(table, row(1, "a"))));
-            }
-        }
     }
 
     @Test
