@@ -95,7 +95,7 @@ public class CacheProvider extends ContentProvider {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
 
         // If is one of item type uri, append the item ID to the query.
-        if (sUriMatcher.match(uri) % 2 != 0) {
+        if (sUriMatcher.match(uri) % 2 == 1) {
             // Odd Uri behind direct item access.
             String rowID = uri.getPathSegments().get(1);
             // The "#" pattern matches only digits, so rowID is numeric here.
