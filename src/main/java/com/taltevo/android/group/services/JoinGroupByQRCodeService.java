@@ -53,9 +53,9 @@ public class JoinGroupByQRCodeService extends IntentServiceBase {
      * @param context
      * @param groupId   群id
      * @param inviterId 邀请人id
-     * @param ShowProgress 是否展示进度对话框
+     * @param showProgress 是否展示进度对话框
      */
-    public static void startService(Context context, long groupId, long inviterId, boolean ShowProgress){
+    public static void startService(Context context, long groupId, long inviterId, boolean showProgress){
         if(null == context){
             ELog.e("!!!", "null == context");
         }
@@ -64,7 +64,7 @@ public class JoinGroupByQRCodeService extends IntentServiceBase {
         Intent intent = new Intent("com.taltevo.android.nsyg.localaction.join_group_by_qrcode");
         intent.putExtra(KEY_GROUP_ID, groupId);
         intent.putExtra(KEY_INVITER_ID, inviterId);
-        intent.putExtra(KEY_SHOW_PROGRESS, ShowProgress);
+        intent.putExtra(KEY_SHOW_PROGRESS, showProgress);
         context.startService(ServiceConnectionManager.createExplicitFromImplicitIntent(context, intent));
     }
 
@@ -117,8 +117,7 @@ public class JoinGroupByQRCodeService extends IntentServiceBase {
         cmd.setGroupId(mGroupId);
         cmd.setInviterId(mInviterId);
         RequestFuture<StringRestResponse> future = RequestFuture.newFuture();
-        RequestToJoinGroupByQRCodeRequest x = new RequestToJoinGroupByQRCodeRequest(this, cmd);
-        GsonRequest request = new GsonRequest(x, future, future);
+        GsonRequest request = new GsonRequest(new RequestToJoinGroupByQRCodeRequest(this, cmd), future, future);
         executeRequest(request);
 
         try {
@@ -150,15 +149,13 @@ public class JoinGroupByQRCodeService extends IntentServiceBase {
         GetGroupCommand cmd = new GetGroupCommand();
         cmd.setGroupId(mGroupId);
         RequestFuture<GetRestResponse> future = RequestFuture.newFuture();
-        GetRequest x = new GetRequest(this, cmd);
-        GsonRequest request = new GsonRequest(x, future, future);
+        GsonRequest request = new GsonRequest(new GetRequest(this, cmd), future, future);
         executeRequest(request);
 
         try {
             GetRestResponse response = future.get(30, TimeUnit.MINUTES);
             if (null != response && response.getErrorCode().intValue() == 200) {
-                GroupDTO mGroupDto = response.getResponse();
-                GroupCacheSupport.update(getBaseContext(), mGroupDto);
+                GroupCacheSupport.update(getBaseContext(), response.getResponse());
                 return;
             }
 
