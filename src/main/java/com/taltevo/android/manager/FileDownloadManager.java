@@ -92,11 +92,11 @@ public class FileDownloadManager {
                 case DownloadManager.STATUS_SUCCESSFUL:
                     String downloadFilePath = null;
                     //下载完成
-                    if(Build.VERSION.SDK_INT > 23){
+                    if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M){
                         String downloadFileLocalUri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                         if(downloadFileLocalUri != null){
-                            File mFile = new File(Uri.parse(downloadFileLocalUri).getPath());
-                            downloadFilePath = mFile.getAbsolutePath();
+                            File file = new File(Uri.parse(downloadFileLocalUri).getPath());
+                            downloadFilePath = file.getAbsolutePath();
                         }
                     }else{
                         downloadFilePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));

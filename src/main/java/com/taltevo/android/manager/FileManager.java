@@ -149,12 +149,12 @@ public class   FileManager {
 
 	/**
 	 *  判断当前版本是否兼容目标版本的方法
-	 * @param VersionCode
+	 * @param versionCode
 	 * @return
 	 */
-	private static boolean isMethodsCompat(int VersionCode) {
+	private static boolean isMethodsCompat(int versionCode) {
 		int currentVersion = android.os.Build.VERSION.SDK_INT;
-		return currentVersion >= VersionCode;
+		return currentVersion >= versionCode;
 	}
     public static String createImagePath(Context mContext){
         // Builds the path directly on the external storage root, e.g.
